@@ -307,7 +307,7 @@ public class LiveUpdatePlugin extends Plugin {
             // The embedded public key is passed to accept, which verifies sig and sha256 before
             // moving the bundle into bundleDir.
             BundleCore.accept(store,
-                    BundleCore.publicKey("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEwZPb50QKmrZWA8pySO6iid13mcUwRzbc8PkCUbsJTHqEmIAgjAEpLXqvXXaKBM/PEb6qtND9JVkiEUb0syd0Gg=="),
+                    BundleCore.publicKey(LiveUpdateKey.PUBLIC_KEY_SPKI_B64),
                     builtinSeq, nativeCode,
                     args.seq, args.minNative, args.sha256, args.sig, tmp, bundleDir);
         } finally {
