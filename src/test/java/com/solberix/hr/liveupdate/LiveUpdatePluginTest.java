@@ -19,6 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdatePluginTest {
@@ -87,37 +88,42 @@ public class LiveUpdatePluginTest {
         assertEquals("binary_reset", state.getString("lastEvent"));
     }
 
+    /** Bundle 5 confirmed as the good one, then bundle 6 booted as the trial; returns that launch. */
+    private static MainActivity trialOverGood() throws Exception {
+        launch();
+        pending(5);
+        call(launch(), "notifyAppReady", new JSObject());
+        pending(6);
+        return launch();
+    }
+
+    private static String folder(long seq) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "liveupdate/" + seq).getPath();
+    }
+
     @Test
     public void notifyAppReadyKeepsTheTrialAndDeletesTheBundleItReplaced() throws Exception {
-        launch();
-        String first = pending(5);
-        call(launch(), "notifyAppReady", new JSObject());
-        String second = pending(6);
-        MainActivity trial = launch();
+        MainActivity trial = trialOverGood();
 
         JSObject ready = call(trial, "notifyAppReady", new JSObject()).getResolved();
         assertEquals(6, ready.getLong("currentSeq"));
         assertEquals(0, ready.getLong("trialSeq"));
-        assertFalse(new File(first).exists());
+        assertFalse(new File(folder(5)).exists());
         waitForWatchdog();
-        assertEquals(page(second), shown(trial));
+        assertEquals(page(folder(6)), shown(trial));
         assertEquals(6, state(launch()).getLong("currentSeq"));
     }
 
     @Test
     public void watchdogRollsBackToTheGoodBundleOrTheBuiltInScreens() throws Exception {
-        launch();
-        String good = pending(5);
-        call(launch(), "notifyAppReady", new JSObject());
-        String failing = pending(6);
-        MainActivity trial = launch();
+        MainActivity trial = trialOverGood();
 
         waitForWatchdog();
         assertEquals("rolled_back", state(trial).getString("lastEvent"));
         assertEquals(5, state(trial).getLong("currentSeq"));
         assertEquals("6", prefs().getString("blocked", ""));
-        assertFalse(new File(failing).exists());
-        assertEquals(page(good), shown(trial));
+        assertFalse(new File(folder(6)).exists());
+        assertEquals(page(folder(5)), shown(trial));
 
         prefs().edit().clear().commit();
         launch();
