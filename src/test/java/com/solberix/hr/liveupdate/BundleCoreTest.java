@@ -1,13 +1,28 @@
 package com.solberix.hr.liveupdate;
 
+import static com.solberix.hr.liveupdate.TestBundles.KEYS;
+import static com.solberix.hr.liveupdate.TestBundles.accept;
+import static com.solberix.hr.liveupdate.TestBundles.bundle;
+import static com.solberix.hr.liveupdate.TestBundles.sign;
 import static com.solberix.hr.liveupdate.TestBundles.store;
+import static com.solberix.hr.liveupdate.TestBundles.zip;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -15,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 public class BundleCoreTest {
     private final BundleCore.Store store = store();
     private final List<String> deleted = new ArrayList<>();
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     private BundleCore.Boot coldStart(String... existing) {
         store.put("binary", "1");
@@ -69,5 +86,57 @@ public class BundleCoreTest {
         assertEquals("7", store.get("good.seq"));
         assertNull(store.get("blocked"));
         assertEquals(List.of(), deleted);
+    }
+
+    @Test
+    public void acceptUnpacksAValidBundleAsPendingAndReplacesTheEarlierOne() throws Exception {
+        File bundles = tmp.newFolder("bundles");
+        String first = accept(store, 5, bundle(tmp.getRoot(), 5), bundles);
+        String second = accept(store, 6, bundle(tmp.getRoot(), 6), bundles);
+
+        assertEquals(new File(bundles, "6").getPath(), second);
+        assertTrue(new File(second, "index.html").isFile());
+        assertEquals("6", store.get("pending.seq"));
+        assertEquals(second, store.get("pending.path"));
+        assertFalse(new File(first).exists());
+    }
+
+    private static String refusal(ThrowingRunnable accept) {
+        return assertThrows(BundleCore.Rejected.class, accept).code;
+    }
+
+    private String refusal(String... namesAndTexts) throws Exception {
+        File zip = zip(tmp.newFile(), namesAndTexts);
+        return refusal(() -> accept(store, 5, zip, new File(tmp.getRoot(), "bundles")));
+    }
+
+    @Test
+    public void acceptRefusesBadBundlesAndLeavesNoFolderBehind() throws Exception {
+        File bundles = tmp.newFolder("bundles");
+        File zip = bundle(tmp.getRoot(), 5);
+        String hex = BundleCore.sha256(zip);
+        store.put("good.seq", "4");
+        store.put("blocked", "6");
+
+        assertEquals("OLDER", refusal(() -> accept(store, 4, zip, bundles)));
+        assertEquals("BLOCKED", refusal(() -> accept(store, 6, zip, bundles)));
+        assertEquals("NEEDS_APK", refusal(() -> BundleCore.accept(store, KEYS.getPublic(), 1, 1,
+                5, 2, hex, sign(5, 2, hex), zip, bundles)));
+        assertEquals("HASH_MISMATCH", refusal(() -> BundleCore.accept(store, KEYS.getPublic(), 1, 1,
+                5, 0, "00", sign(5, 0, "00"), zip, bundles)));
+        // Signed for minApp 1 but offered as minApp 0.
+        assertEquals("BAD_SIGNATURE", refusal(() -> BundleCore.accept(store, KEYS.getPublic(), 1, 1,
+                5, 0, hex, sign(5, 1, hex), zip, bundles)));
+        assertEquals("PATH_ESCAPE", refusal("../index.html", "x"));
+        assertEquals("NO_INDEX", refusal("bundle.json", "{\"seq\": 5}"));
+        assertEquals("SEQ_MISMATCH", refusal("index.html", "x", "bundle.json", "{\"seq\": 9}"));
+        File empty = tmp.newFile();
+        assertEquals("CORRUPT", refusal(() -> accept(store, 5, empty, bundles)));
+        File broken = tmp.newFile();
+        Files.write(broken.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 40));
+        assertEquals("CORRUPT", refusal(() -> accept(store, 5, broken, bundles)));
+
+        assertArrayEquals(new String[0], bundles.list());
+        assertNull(store.get("pending.seq"));
     }
 }
