@@ -14,12 +14,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -40,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final Map<String, byte[]> SERVED = new ConcurrentHashMap<>();
+    /** The server answers /b/held.zip (with a 404) only once this is released. */
+    private static final CountDownLatch HELD = new CountDownLatch(1);
     private static HttpsServer server;
 
     @BeforeClass
@@ -60,6 +64,11 @@ public class DownloadTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().equals("/b/held.zip")) HELD.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = SERVED.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
@@ -79,7 +88,10 @@ public class DownloadTest {
     }
 
     private static PluginCall download(MainActivity activity, JSObject data) throws Exception {
-        PluginCall call = call(activity, "download", data);
+        return await(call(activity, "download", data));
+    }
+
+    private static PluginCall await(PluginCall call) throws InterruptedException {
         for (int i = 0; i < 500 && call.getResolved() == null && call.getErrorCode() == null; i++) {
             Thread.sleep(20);
         }
@@ -101,7 +113,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadSkipsKnownSeqsAndRefusesBadInputUrlsAndHttpErrors() throws Exception {
+    public void downloadSkipsKnownSeqsAndRefusesBadInputUrlsOverlapsAndHttpErrors() throws Exception {
         MainActivity activity = launch();
         String missing = "https://cdn.vendor.example/b/missing.zip";
 
@@ -112,7 +124,12 @@ public class DownloadTest {
                 download(activity, data("http://cdn.vendor.example/b/5.zip", 5, "00", "00")).getErrorCode());
         assertEquals("BAD_URL",
                 download(activity, data("https://cdn.vendor.example.net/b/5.zip", 5, "00", "00")).getErrorCode());
-        assertEquals("HTTP_404", download(activity, data(missing, 5, "00", "00")).getErrorCode());
+
+        PluginCall held = call(activity, "download",
+                data("https://cdn.vendor.example/b/held.zip", 5, "00", "00"));
+        assertEquals("BUSY", download(activity, data(missing, 6, "00", "00")).getErrorCode());
+        HELD.countDown();
+        assertEquals("HTTP_404", await(held).getErrorCode());
     }
 
     private static LiveUpdatePlugin.DownloadArgs args(Object seq, Object minNative) throws Exception {
