@@ -105,9 +105,9 @@ public class BundleCoreTest {
         return assertThrows(BundleCore.Rejected.class, accept).code;
     }
 
-    private String refusal(String... namesAndTexts) throws Exception {
+    private String refusal(File bundles, String... namesAndTexts) throws Exception {
         File zip = zip(tmp.newFile(), namesAndTexts);
-        return refusal(() -> accept(store, 5, zip, new File(tmp.getRoot(), "bundles")));
+        return refusal(() -> accept(store, 5, zip, bundles));
     }
 
     @Test
@@ -127,9 +127,9 @@ public class BundleCoreTest {
         // Signed for minApp 1 but offered as minApp 0.
         assertEquals("BAD_SIGNATURE", refusal(() -> BundleCore.accept(store, KEYS.getPublic(), 1, 1,
                 5, 0, hex, sign(5, 1, hex), zip, bundles)));
-        assertEquals("PATH_ESCAPE", refusal("../index.html", "x"));
-        assertEquals("NO_INDEX", refusal("bundle.json", "{\"seq\": 5}"));
-        assertEquals("SEQ_MISMATCH", refusal("index.html", "x", "bundle.json", "{\"seq\": 9}"));
+        assertEquals("PATH_ESCAPE", refusal(bundles, "../index.html", "x"));
+        assertEquals("NO_INDEX", refusal(bundles, "bundle.json", "{\"seq\": 5}"));
+        assertEquals("SEQ_MISMATCH", refusal(bundles, "index.html", "x", "bundle.json", "{\"seq\": 9}"));
         File empty = tmp.newFile();
         assertEquals("CORRUPT", refusal(() -> accept(store, 5, empty, bundles)));
         File broken = tmp.newFile();

@@ -64,12 +64,13 @@ public class DownloadTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
             try {
-                if (exchange.getRequestURI().getPath().equals("/b/held.zip")) HELD.await();
+                if (path.equals("/b/held.zip")) HELD.await();
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            byte[] body = SERVED.get(exchange.getRequestURI().getPath());
+            byte[] body = SERVED.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
