@@ -385,9 +385,8 @@ public class LiveUpdatePlugin extends Plugin {
                 int read;
                 while ((read = in.read(buffer)) > 0) {
                     received += read;
-                    // The cap is 40 MiB, or 41943040 bytes, checked before each write, so the temp
-                    // file never grows beyond it.
-                    if (received > 41943040L) {
+                    // The cap is checked before each write, so the temp file never grows beyond it.
+                    if (received > BundleCore.MAX_DOWNLOAD_BYTES) {
                         throw new BundleCore.Rejected("TOO_BIG", "حجم الحزمة أكبر من المسموح");
                     }
                     o.write(buffer, 0, read);
