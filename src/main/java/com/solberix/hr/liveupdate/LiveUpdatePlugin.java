@@ -8,6 +8,7 @@
  */
 package com.solberix.hr.liveupdate;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class LiveUpdatePlugin extends Plugin {
     @Override
     public void load() {
         // cold start: let BundleCore decide which bundle to serve
-        SharedPreferences sp = getContext().getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // put(key, null) removes the key, and commit() writes synchronously, so a later cold start
         // sees every change that returned.
         store = new BundleCore.Store() {
@@ -110,7 +111,7 @@ public class LiveUpdatePlugin extends Plugin {
 
     /** Stores the server base path in Capacitor's WebView settings. */
     private void persistServerPath(String serverPath) {
-        getContext().getSharedPreferences("CapWebViewSettings", 0)
+        getContext().getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE)
                 .edit().putString("serverBasePath", serverPath == null ? "" : serverPath).commit();
     }
 
@@ -141,7 +142,7 @@ public class LiveUpdatePlugin extends Plugin {
                     .getPackageInfo(getContext().getPackageName(), 0);
             // API 28 and later report a long version code, narrowed here to int; any lookup
             // failure gives 0.
-            return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) {
             return 0;
         }
