@@ -36,7 +36,7 @@ public class Bridge {
             plugins.put(pluginClass.getAnnotation(CapacitorPlugin.class).name(), plugin);
             plugin.load();
         }
-        String basePath = context.getSharedPreferences("CapWebViewSettings", 0)
+        String basePath = context.getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE)
                 .getString("serverBasePath", "");
         if (new File(basePath).isDirectory()) setServerBasePath(basePath);
         else setServerAssetPath("public");

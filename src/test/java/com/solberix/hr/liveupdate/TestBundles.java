@@ -1,5 +1,6 @@
 package com.solberix.hr.liveupdate;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.getcapacitor.JSObject;
@@ -68,7 +69,7 @@ final class TestBundles {
 
     /** The preferences LiveUpdatePlugin keeps its state in. */
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SolberixLiveUpdate", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("SolberixLiveUpdate", Context.MODE_PRIVATE);
     }
 
     static BundleCore.Store store() {
